@@ -1,0 +1,72 @@
+package app.callbacks;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import ovh.emu.zion.AlarmActivity;
+
+/**
+ * There are two roles, chosen by the constructor arguments. For buttons, owner is an AlarmActivity
+ * and mapper a DpScaler. For component checks, owner is a PackageManager and mapper a
+ * MainActivityCallbacks. Any other mix fails with ClassCastException.
+ */
+public final class ButtonFactory implements Function3, Function1 {
+   public final Object owner;
+   public final Function1 mapper;
+
+   public ButtonFactory(Object owner, Function1 mapper) {
+      this.owner = owner;
+      this.mapper = mapper;
+   }
+
+   // Creates an alarm screen button; primary buttons use the highlighted style.
+   @Override
+   public Object invoke(Object title, Object primary, Object run) {
+      String text = (String) title;
+      boolean isPrimary = (Boolean) primary;
+      Function0 action = (Function0) run;
+      AlarmActivity context = (AlarmActivity) this.owner;
+      Button button = new Button(context);
+      button.setText(text);
+      button.setTextSize(18.0F);
+      button.setAllCaps(false);
+      // -1 is opaque white as ARGB.
+      button.setTextColor(isPrimary ? Color.parseColor("#10131a") : -1);
+      button.setBackgroundResource(isPrimary ? 2131230808 : 2131230807);
+      DpScaler scaler = (DpScaler) this.mapper;
+      // -1 is MATCH_PARENT width; the 56 height and 12 margin are scaled by the DpScaler.
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ((Number) scaler.invoke(56)).intValue());
+      params.topMargin = ((Number) scaler.invoke(12)).intValue();
+      button.setLayoutParams(params);
+      button.setOnClickListener(new ClickHandler(6, action));
+      return button;
+   }
+
+   // Whether the launcher component with this name is enabled (1 = enabled, 2 = disabled, otherwise manifest default).
+   @Override
+   public Object invoke(Object name) {
+      String componentName = (String) name;
+      ComponentName component = (ComponentName) ((MainActivityCallbacks) this.mapper).accept(componentName);
+      int setting = ((PackageManager) this.owner).getComponentEnabledSetting(component);
+      boolean enabled;
+      if (setting != 1) {
+         if (setting != 2) {
+            // In the default state, only "LauncherDefault" counts as enabled; every other name
+            // reads as disabled.
+            enabled = componentName.equals("LauncherDefault");
+         } else {
+            enabled = false;
+         }
+      } else {
+         enabled = true;
+      }
+
+      return enabled;
+   }
+}

@@ -1,0 +1,56 @@
+package app.callbacks;
+
+import android.content.Context;
+
+import core.Failure;
+import core.ResultUtils;
+import core.Unit;
+import functions.Task;
+import runtime.Intrinsics;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * Uploads the held bytes through Dispatcher.upload. Failures are reported by index and name.
+ */
+public final class UploadTask implements Task {
+    public final Context context;
+    public final int index;
+    public final String name;
+    public final String mimeType;
+    public final byte[] bytes;
+    public final long length;
+
+    public UploadTask(Context context, int index, String name, String mimeType, byte[] bytes, long length) {
+        this.context = context;
+        this.index = index;
+        this.name = name;
+        this.mimeType = mimeType;
+        this.bytes = bytes;
+        this.length = length;
+    }
+
+    @Override
+    public final Object call() {
+        Context context = this.context;
+        int index = this.index;
+        String name = this.name;
+        Unit unit = Unit.INSTANCE;
+        Object result;
+        try {
+            String mimeType = this.mimeType;
+            // A null MIME type is sent as application/octet-stream. The length is passed as given,
+            // not taken from the array.
+            Dispatcher.upload(context, index, name, mimeType == null ? "application/octet-stream" : mimeType, new ByteArrayInputStream(this.bytes), this.length);
+            result = unit;
+        } catch (Throwable th) {
+            result = new Failure(th);
+        }
+        Throwable error = ResultUtils.exceptionOf(result);
+        if (error != null) {
+            Intrinsics.checkNotNull(context);
+            Dispatcher.reportError(context, index, name, error);
+        }
+        return unit;
+    }
+}

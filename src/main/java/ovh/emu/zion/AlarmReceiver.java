@@ -1,0 +1,193 @@
+package ovh.emu.zion;
+
+import C0.o_2;
+
+import app.alarm.AlarmSupport;
+import app.callbacks.AlarmIntentFactory;
+import app.callbacks.AlarmPlayer;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.h;
+
+import v0.c_2;
+
+public final class AlarmReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        c_2.e("context", context);
+        c_2.e("intent", intent);
+
+        String alarmLabel = intent.getStringExtra("alarm_label");
+        String alarmTime  = intent.getStringExtra("alarm_time");
+
+        String intentAction = intent.getAction();
+        if (intentAction == null) return;
+
+        // Each case still compares the full string with equals, so another action with the same
+        // hash code returns without doing anything.
+        switch (intentAction.hashCode()) {
+            case -1497466202:
+                if (intentAction.equals("ovh.emu.zion.ALARM_SNOOZE")) {
+                    AlarmSupport.snoozeAlarm(context, alarmLabel, alarmTime);
+                    return;
+                }
+                return;
+            case -50754832:
+                if (intentAction.equals("ovh.emu.zion.ALARM_RING")) {
+
+                    String idAlarm = intent.getStringExtra("alarm_id");
+                    if (idAlarm != null) {
+                        // Marks a pinned alarm as rung. If the stored JSON cannot be parsed, the
+                        // empty object has no entry for this id, so nothing is written back and
+                        // the stored data stays as it was.
+                        SharedPreferences alarmPrefs = context.getSharedPreferences("alarms", 0);
+                        JSONObject jsonData = null;
+                        try {
+                            jsonData = new JSONObject(alarmPrefs.getString("pinned", "{}"));
+                        } catch (Throwable th) {
+                            // unreadable stored data is replaced by an empty object
+                        }
+
+                        if (jsonData == null) jsonData = new JSONObject();
+
+                        JSONObject pinnedAlarm = jsonData.optJSONObject(idAlarm);
+                        if (pinnedAlarm != null) {
+                            try {
+                                pinnedAlarm.put("rang", true);
+                            } catch (JSONException e) {
+                                throw sneakyThrow(e);
+                            }
+                            alarmPrefs.edit().putString("pinned", jsonData.toString()).apply();
+                        }
+                    }
+
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                    if (notificationManager != null) {
+                        // The old "alarms" channel is removed. "alarm-ring" is only created when
+                        // it is missing, so the settings below never change a channel that already
+                        // exists.
+                        if (notificationManager.getNotificationChannel("alarms") != null) {
+                            notificationManager.deleteNotificationChannel("alarms");
+                        }
+                        if (notificationManager.getNotificationChannel("alarm-ring") == null) {
+                            NotificationChannel ringChannel = new NotificationChannel("alarm-ring", "Alarms", 4);
+                            ringChannel.setDescription("The Alarms app's alarms ringing");
+
+                            // The channel itself is silent; sound comes from AlarmPlayer, started
+                            // by the service or by the fallback below.
+                            ringChannel.setSound(null, null);
+                            ringChannel.enableVibration(false);
+                            ringChannel.setBypassDnd(true);
+                            ringChannel.setLockscreenVisibility(1);
+
+                            notificationManager.createNotificationChannel(ringChannel);
+                        }
+                    }
+
+                    if (notificationManager != null) {
+                        String alarmLabel2 = alarmLabel;
+                        // A label that fails the check becomes null and then falls back to
+                        // "Alarm".
+                        alarmLabel = (alarmLabel2 == null || o_2.N(alarmLabel2)) ? null : alarmLabel2;
+                        if (alarmLabel == null) {
+                            alarmLabel = "Alarm";
+                        }
+
+                        String alarmTime2 = alarmTime;
+                        // A missing time shows the current time in HH:mm form, for example
+                        // "07:05".
+                        String str = alarmTime2 != null ? alarmTime2 : LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+
+                        Intent intent2 = new Intent(context, AlarmActivity.class).putExtra("alarm_id", idAlarm).putExtra("alarm_label", alarmLabel).putExtra("alarm_time", str).addFlags(268697600);
+
+                        PendingIntent fullScreenPI = PendingIntent.getActivity(context, 1, intent2, 67108864 | 134217728);
+
+                        // Snooze and Stop use request codes 2 and 3, different from the
+                        // full-screen intent's 1, so the three pending intents do not replace one
+                        // another.
+                        AlarmIntentFactory alarmPIF = new AlarmIntentFactory(context, alarmLabel, str, 0);
+
+                        h notifyBuilder = new h(context, "alarm-ring");
+                        notifyBuilder.u_3.icon = 2131230823;
+                        notifyBuilder.e = h.c(alarmLabel);
+                        notifyBuilder.f = h.c(str);
+                        notifyBuilder.n = "alarm";
+                        notifyBuilder.k = 2;
+                        notifyBuilder.q_3 = 1;
+                        notifyBuilder.h = fullScreenPI;
+
+                        notifyBuilder.d(128, true);
+                        notifyBuilder.g = fullScreenPI;
+                        notifyBuilder.d(2, true);
+                        notifyBuilder.d(16, false);
+
+
+                        notifyBuilder.a(0, "Snooze", (PendingIntent)alarmPIF.createIntent("ovh.emu.zion.ALARM_SNOOZE", 2));
+                        notifyBuilder.a(0, "Stop", (PendingIntent)alarmPIF.createIntent("ovh.emu.zion.ALARM_STOP", 3));
+
+                        Notification notification = notifyBuilder.b();
+
+                        // This must be set before the service starts: its onStartCommand reads it
+                        // and stops itself if it is null.
+                        AlarmService.ringNotification = notification;
+
+
+                        try {
+                            // If the service cannot be started, the same notification is posted
+                            // under id 7001 and sound is played directly. ALARM_STOP cancels that
+                            // id, so it handles both paths.
+                            r.c_2.b(context, new Intent(context, AlarmService.class));
+                        } catch (Exception e) {
+                            Log.w("zion", "alarm service refused", e);
+                            notificationManager.notify(7001, notification);
+                            Context applicationContext = context.getApplicationContext();
+                            AlarmPlayer.startAlarm( applicationContext );
+                        }
+                    }
+                    // Runs on every ring, even when no NotificationManager is available.
+                    AlarmSupport.rescheduleAlarms(context);
+                    return;
+                }
+                return;
+            case -50714430:
+                if (intentAction.equals("ovh.emu.zion.ALARM_STOP")) {
+                    // Stopping the service stops playback through its onDestroy. stopAlarm is also
+                    // called directly to cover the fallback path where no service was running.
+                    context.stopService(new Intent(context, AlarmService.class));
+
+                    AlarmPlayer.stopAlarm();
+
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                    if (notificationManager != null) notificationManager.cancel(7001);
+
+                    Activity activity = AlarmActivity.current;
+                    if (activity != null) activity.finish();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // rethrows a checked exception unchanged without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
