@@ -4,7 +4,7 @@ package app.callbacks;
  * Reports one download's progress with its fixed id, name and total. If no listener is registered,
  * the update is dropped.
  */
-public final class DownloadStateCallback implements u0.p_2 {
+public final class DownloadStateCallback implements kotlin.jvm.functions.Function2<Long, String, kotlin.Unit> {
     public final int id;
     public final String name;
     public final Long total;
@@ -16,7 +16,7 @@ public final class DownloadStateCallback implements u0.p_2 {
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
+    public final kotlin.Unit invoke(Long obj, String obj2) {
         int id = this.id;
         String name = this.name;
         Long total = this.total;
@@ -24,10 +24,10 @@ public final class DownloadStateCallback implements u0.p_2 {
         long longValue = (Long) obj;
         String state = (String) obj2;
         v0.c_2.e("state", state);
-        MainActivityCallbacks mainActivityCallbacks = DownloadHelper.listener;
-        if (mainActivityCallbacks != null) {
-            mainActivityCallbacks.notifyDownloadState(id, name, longValue, total, state);
+        kotlin.jvm.functions.Function5<Integer, String, Long, Long, String, kotlin.Unit> listener = ovh.emu.zion.Downloads.INSTANCE.getListener();
+        if (listener != null) {
+            listener.invoke(id, name, longValue, total, state);
         }
-        return l0.f_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -6,10 +6,11 @@ import core.Failure;
 import core.ResultUtils;
 import core.Unit;
 import functions.Task;
+import ovh.emu.zion.Downloads;
 import runtime.Intrinsics;
 
 /**
- * Runs Dispatcher.save and turns any failure into an error report for the same index, using tag.
+ * Runs Downloads.downloadFile and turns any failure into an error report for the same index, using tag.
  */
 public final class SaveTask implements Task {
     public final Context context;
@@ -45,7 +46,7 @@ public final class SaveTask implements Task {
         Object result;
         try {
             // The tag is not passed to save. It is used only for the error report.
-            Dispatcher.save(context, index, name, kind, url, path, sha);
+            Downloads.INSTANCE.downloadFile(context, index, name, kind, url, path, sha);
             result = unit;
         } catch (Throwable th) {
             result = new Failure(th);
@@ -53,7 +54,7 @@ public final class SaveTask implements Task {
         Throwable error = ResultUtils.exceptionOf(result);
         if (error != null) {
             Intrinsics.checkNotNull(context);
-            Dispatcher.reportError(context, index, this.tag, error);
+            Downloads.INSTANCE.reportError(context, index, this.tag, error);
         }
         return unit;
     }

@@ -6,12 +6,13 @@ import core.Failure;
 import core.ResultUtils;
 import core.Unit;
 import functions.Task;
+import ovh.emu.zion.Downloads;
 import runtime.Intrinsics;
 
 import java.io.ByteArrayInputStream;
 
 /**
- * Uploads the held bytes through Dispatcher.upload. Failures are reported by index and name.
+ * Saves the held bytes through Downloads.saveToMediaStore. Failures are reported by index and name.
  */
 public final class UploadTask implements Task {
     public final Context context;
@@ -41,7 +42,7 @@ public final class UploadTask implements Task {
             String mimeType = this.mimeType;
             // A null MIME type is sent as application/octet-stream. The length is passed as given,
             // not taken from the array.
-            Dispatcher.upload(context, index, name, mimeType == null ? "application/octet-stream" : mimeType, new ByteArrayInputStream(this.bytes), this.length);
+            Downloads.INSTANCE.saveToMediaStore(context, index, name, mimeType == null ? "application/octet-stream" : mimeType, new ByteArrayInputStream(this.bytes), this.length);
             result = unit;
         } catch (Throwable th) {
             result = new Failure(th);
@@ -49,7 +50,7 @@ public final class UploadTask implements Task {
         Throwable error = ResultUtils.exceptionOf(result);
         if (error != null) {
             Intrinsics.checkNotNull(context);
-            Dispatcher.reportError(context, index, name, error);
+            Downloads.INSTANCE.reportError(context, index, name, error);
         }
         return unit;
     }

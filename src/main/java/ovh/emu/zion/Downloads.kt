@@ -1,5 +1,7 @@
-package app.callbacks
+package ovh.emu.zion
 
+import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -13,6 +15,10 @@ import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import app.callbacks.CancelledException
+import app.callbacks.DownloadStateCallback
+import app.callbacks.SaveTask
+import app.callbacks.UploadTask
 import app.tasks.TaskQueue
 import java.io.File
 import java.io.InputStream
@@ -23,9 +29,10 @@ import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-object Dispatcher {
+object Downloads {
+    /** Told of every state change: id, name, bytes received, expected total, state. */
     @Volatile
-    var listener: Sink? = null
+    var listener: ((Int, String, Long, Long?, String) -> Unit)? = null
 
     val nextId = AtomicInteger(1)
     val cancelledIds: ConcurrentHashMap.KeySetView<Int, Boolean> = ConcurrentHashMap.newKeySet()
@@ -126,21 +133,15 @@ object Dispatcher {
         // "interrupted" and shown to the user.
         val isCancelled = throwable is CancelledException
         forgetDownload(taskId)
-        listener?.notifyDownloadState(
-            taskId = taskId,
-            fileName = fileName,
-            totalBytes = 0,
-            expectedBytes = null,
-            status = if (isCancelled) "cancelled" else "interrupted",
-        )
+        listener?.invoke(taskId, fileName, 0, null, if (isCancelled) "cancelled" else "interrupted")
         if (!isCancelled) {
             showToast(context, "Download failed: ${throwable.message}")
         }
     }
 
-    fun isDownloadDone(taskId: Int): Boolean {
+    fun isOpenable(taskId: Int): Boolean {
         // True once saveToMediaStore has recorded the MediaStore entry for this task.
-        return taskId in pendingUris ||
+        return pendingUris.containsKey(taskId) ||
             completedFiles[taskId]?.second ?: false
     }
 
@@ -249,13 +250,13 @@ object Dispatcher {
         }
     }
 
-    fun enqueueDownload(
+    fun start(
         context: Context,
         url: String,
         userAgent: String,
         contentDisposition: String?,
         mimeTypeHint: String?,
-        suggestedFileName: String?,
+        suggestedFileName: String? = null,
     ) {
         // The queued task keeps the application context, not the caller's.
         val appContext = context.applicationContext
@@ -267,20 +268,12 @@ object Dispatcher {
             !suggestedFileName.isNullOrBlank() -> suggestedFileName
             else -> resolveFileName(url, contentDisposition, mimeTypeHint)
         }
-        listener?.notifyDownloadState(taskId, displayName, 0, null, "progressing")
+        listener?.invoke(taskId, displayName, 0, null, "progressing")
 
         TaskQueue.submit(
             taskName = "download",
-            task = SaveTask(
-                context = appContext,
-                taskId = taskId,
-                url = url,
-                userAgent = userAgent,
-                contentDisposition = contentDisposition,
-                suggestedFileName = suggestedFileName,
-                mimeTypeHint = mimeTypeHint,
-                preferredName = displayName,
-            )
+            task = SaveTask(appContext, taskId, url, userAgent, contentDisposition, mimeTypeHint,
+                suggestedFileName, displayName)
         )
     }
 
@@ -332,11 +325,7 @@ object Dispatcher {
                     taskId = taskId,
                     input = input,
                     output = output,
-                    progressCallback = DownloadStateCallback(
-                        taskId = taskId,
-                        fileName = fileName,
-                        expectedBytes = totalBytes,
-                    ),
+                    progressCallback = DownloadStateCallback(taskId, fileName, totalBytes),
                 )
             }
             // State is cleared before the "completed" notification so the id no longer counts as
@@ -377,18 +366,59 @@ object Dispatcher {
             completedFiles[taskId] = Pair(filePath, true)
             // Without a known length, the bytes written serve as the total.
             val expected = totalBytes ?: savedBytes
-            listener?.notifyDownloadState(
-                taskId = taskId,
-                fileName = actualName,
-                totalBytes = savedBytes,
-                expectedBytes = expected,
-                status = "completed",
-            )
+            listener?.invoke(taskId, actualName, savedBytes, expected, "completed")
             showToast(context, "Saved to $relativePath$actualName")
         } catch (e: Exception) {
             // Any failure, including cancel, removes the partial entry before rethrowing.
             resolver.delete(uri, null, null)
             throw e
         }
+    }
+
+    /** Saves [bytes] that the page handed over (a blob or data URL) like a download. */
+    fun saveBytes(context: Context, name: String, mimeType: String?, bytes: ByteArray) {
+        val taskId = nextId.getAndIncrement()
+        // Added to active before progress is reported, so pause and cancel are accepted at once.
+        activeIds.add(taskId)
+        listener?.invoke(taskId, name, 0, bytes.size.toLong(), "progressing")
+        TaskQueue.submit("download", UploadTask(context.applicationContext, taskId, name, mimeType,
+            bytes, bytes.size.toLong()))
+    }
+
+    /** Opens the system Downloads app. */
+    fun showFolder(context: Context) {
+        try {
+            context.startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (_: ActivityNotFoundException) {
+            showToast(context.applicationContext, "No Downloads app here")
+        }
+    }
+
+    /** Opens a finished download in a viewer app: its MediaStore entry first, else its file. */
+    fun open(context: Context, taskId: Int) {
+        val intent = pendingUris[taskId]?.let { (uri, mime) ->
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } ?: completedFiles[taskId]?.takeIf { it.second && it.first.isFile }
+            ?.let { createOpenFileIntent(context, it.first) } ?: return
+        try {
+            context.startActivity(intent)
+        } catch (_: ActivityNotFoundException) {
+            showToast(context.applicationContext, "No app here opens this file")
+        }
+    }
+
+    // Pause and cancel apply only to running downloads; resume always clears the pause.
+    fun pause(taskId: Int) {
+        if (taskId in activeIds) pausedIds.add(taskId)
+    }
+
+    fun resume(taskId: Int) {
+        pausedIds.remove(taskId)
+    }
+
+    fun cancel(taskId: Int) {
+        if (taskId in activeIds) cancelledIds.add(taskId)
     }
 }

@@ -1,0 +1,6 @@
+package functions;
+
+/** A unit of background work; see app.tasks.TaskQueue. */
+public interface Task {
+    Object call();
+}
