@@ -74,9 +74,13 @@ class ZionTunnel(context: Context) : Tunnel {
      * within [timeoutMs].
      */
     fun gatewayReachable(timeoutMs: Int): Boolean = runCatching {
+        // A run away from the server (tests, the start on a build machine) points the probe at
+        // this machine with the system property zion.gateway=host:port.
+        val gateway = System.getProperty("zion.gateway")?.split(':')
         // Any failure, including a timeout, counts as unreachable, and the socket is closed as
         // soon as it connects.
-        Socket().use { it.connect(InetSocketAddress(SERVER_HTTPS, 443), timeoutMs) }
+        Socket().use { it.connect(InetSocketAddress(gateway?.get(0) ?: SERVER_HTTPS,
+            gateway?.get(1)?.toInt() ?: 443), timeoutMs) }
     }.isSuccess
 
     fun down() {
