@@ -12,6 +12,7 @@ package standin;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.ScriptHandler;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
@@ -89,7 +90,15 @@ public final class WebViewPage {
         Registration registration = LISTENERS.get(bridge);
         if (registration == null || !allowed(registration.origins, origin)) return false;
         registration.listener.onPostMessage(registration.view, new WebMessageCompat(data),
-                Uri.parse(origin), mainFrame, null);
+                Uri.parse(origin), mainFrame, new JavaScriptReplyProxy() {
+                    @Override
+                    public void postMessage(String message) {
+                    }
+
+                    @Override
+                    public void postMessage(byte[] message) {
+                    }
+                });
         return true;
     }
 

@@ -8,6 +8,7 @@ import java.io.Serializable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Ref;
 import ovh.emu.zion.AlarmReceiver;
 
@@ -48,7 +49,7 @@ public final class AlarmIntentFactory implements Function2 {
             String state = (String) second;
             ((Ref.LongRef) this.context).element = downloadedValue;
             Object total = ((Ref.ObjectRef) this.time).element;
-            ((JsonResponder) this.label).invoke(downloaded, total, state);
+            ((Function3) this.label).invoke(downloaded, total, state);
             return Unit.INSTANCE;
       }
    }

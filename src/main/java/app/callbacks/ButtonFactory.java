@@ -14,7 +14,7 @@ import ovh.emu.zion.AlarmActivity;
 /**
  * There are two roles, chosen by the constructor arguments. For buttons, owner is an AlarmActivity
  * and mapper a DpScaler. For component checks, owner is a PackageManager and mapper a
- * MainActivityCallbacks. Any other mix fails with ClassCastException.
+ * Function1 from a name to its ComponentName. Any other mix fails with ClassCastException.
  */
 public final class ButtonFactory implements Function3, Function1 {
    public final Object owner;
@@ -52,7 +52,7 @@ public final class ButtonFactory implements Function3, Function1 {
    @Override
    public Object invoke(Object name) {
       String componentName = (String) name;
-      ComponentName component = (ComponentName) ((MainActivityCallbacks) this.mapper).accept(componentName);
+      ComponentName component = (ComponentName) this.mapper.invoke(componentName);
       int setting = ((PackageManager) this.owner).getComponentEnabledSetting(component);
       boolean enabled;
       if (setting != 1) {

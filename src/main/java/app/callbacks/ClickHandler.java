@@ -4,14 +4,17 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 
-import com.journeyapps.barcodescanner.ScanOptions;
+import androidx.appcompat.app.AlertDialog;
 
+import kotlin.jvm.functions.Function0;
 import ovh.emu.zion.AlarmActivity;
 import ovh.emu.zion.MainActivity;
 
 /**
  * One click listener for several buttons, chosen by kind. target must be a MainActivity for kinds
- * 0 to 5 and a u0.a_2 for any other kind.
+ * 0 to 5 and a Function0 for any other kind. Kinds 0 to 5 are the other version's MainActivity
+ * buttons: this MainActivity wires its own, and the members they called (authenticate, scanQr,
+ * chooseFile, startTunnel, forgetConfig) are private to it, so 0, 1, 2, 4 and 5 do nothing.
  */
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
@@ -27,18 +30,13 @@ public final class ClickHandler implements View.OnClickListener {
         Object target = this.target;
         switch (this.kind) {
             case 0:
-                int i5 = MainActivity.DEFAULT_FLAGS;
-                ((MainActivity) target).authenticateBiometric();
                 return;
             case 1:
-                ((MainActivity) target).scanLauncher.I(new ScanOptions().setDesiredBarcodeFormats("QR_CODE").setPrompt("Scan the WireGuard QR code").setBeepEnabled(false).setOrientationLocked(false));
                 return;
             case 2:
-                ((MainActivity) target).fileChooserLauncher.I(new String[]{"*/*"});
                 return;
             case 3:
                 // Dialog for pasting a config as text.
-                int i10 = MainActivity.DEFAULT_FLAGS;
                 MainActivity mainActivity = (MainActivity) target;
                 mainActivity.getClass();
                 EditText editText = new EditText(mainActivity);
@@ -48,28 +46,21 @@ public final class ClickHandler implements View.OnClickListener {
                 editText.setMinLines(8);
                 // setPadding takes pixels, not dp, so the padding looks smaller on denser screens.
                 editText.setPadding(40, 32, 40, 32);
-                Y.a_2 builder = new Y.a_2(mainActivity);
-                g.c_2 params = (g.c_2) builder.b;
-                params.d = "Paste WireGuard config";
-                params.p = editText;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                builder.setTitle("Paste WireGuard config");
+                builder.setView(editText);
                 TextSubmitListener textSubmitListener = new TextSubmitListener(mainActivity, editText);
-                params.g = "Connect";
-                params.h = textSubmitListener;
-                params.i = "Cancel";
-                params.j = null;
-                builder.a().show();
+                builder.setPositiveButton("Connect", textSubmitListener);
+                builder.setNegativeButton("Cancel", null);
+                builder.create().show();
                 return;
             case 4:
-                int i11 = MainActivity.DEFAULT_FLAGS;
-                ((MainActivity) target).onRetryClicked();
                 return;
             case 5:
-                int i12 = MainActivity.DEFAULT_FLAGS;
-                ((MainActivity) target).onResetClicked();
                 return;
             default:
                 AlarmActivity alarmActivity = AlarmActivity.current;
-                ((u0.a_2) target).a();
+                ((Function0) target).invoke();
                 return;
         }
     }

@@ -1,16 +1,14 @@
 package app.callbacks;
 
-import android.app.Activity;
-
 import app.alarm.AlarmSupport;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import ovh.emu.zion.AlarmActivity;
 
 /**
  * With kind 0, this snoozes the alarm: first is the AlarmActivity, second the label, third the
- * time. Any other kind lists copies for the Activity in second. It sends them through first, or an
- * error message through third.
+ * time. Any other kind (the other version's storage copies) sends an error message through third.
  */
 public final class GenericTask implements Function0 {
    public final int kind;
@@ -34,19 +32,9 @@ public final class GenericTask implements Function0 {
             AlarmSupport.snoozeAlarm((AlarmActivity) this.first, label, time);
             return Unit.INSTANCE;
          default:
-            Activity activity = (Activity) this.second;
-            Object copies;
-            try {
-               copies = CopyStore.listCopies(activity);
-            } catch (Throwable e) {
-               // Exceptions without a message still produce readable error text.
-               String message = e.getMessage();
-               ((JsonResponder) this.third).invoke(message == null ? "Can't read the storage folder" : message);
-               return Unit.INSTANCE;
-            }
-
-            ((JsonResponder) this.first).invoke(copies);
-            // Reached only when listing succeeded, so exactly one of the two responders is called.
+            // The storage copies this kind lists (CopyStore) belong to the other version and are
+            // not in this build, so the error message goes through third.
+            ((Function1) this.third).invoke("Can't read the storage folder");
             return Unit.INSTANCE;
       }
    }

@@ -25,10 +25,10 @@ public final class MediaSessionCallback extends android.support.v4.media.session
         // The position arrives in milliseconds and is sent in seconds; for example, 90500 becomes
         // 90.5.
         Double seconds = (double) pos / 1000.0;
-        MainActivityCallbacks listener = MusicService.commandListener;
+        kotlin.jvm.functions.Function2<String, Double, kotlin.Unit> listener = MusicService.onAction;
         // When no command listener is registered, the seek is dropped.
         if (listener != null) {
-            listener.send("seekto", seconds);
+            listener.invoke("seekto", seconds);
         }
     }
 

@@ -50,8 +50,8 @@ public final class AlarmActivity extends Activity {
         root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(Color.parseColor("#10131a"));
         root.setPadding(
-                ((Number)scaler.apply(32)).intValue(), ((Number)scaler.apply(32)).intValue(),
-                ((Number)scaler.apply(32)).intValue(), ((Number)scaler.apply(32)).intValue()
+                ((Number)scaler.invoke(32)).intValue(), ((Number)scaler.invoke(32)).intValue(),
+                ((Number)scaler.invoke(32)).intValue(), ((Number)scaler.invoke(32)).intValue()
         );
 
         TextView timeText = new TextView(this);
@@ -66,14 +66,14 @@ public final class AlarmActivity extends Activity {
         labelText.setTextSize(22f);
         labelText.setTextColor(Color.parseColor("#b8c0d0"));
         labelText.setGravity(Gravity.CENTER);
-        labelText.setPadding(0, ((Number)scaler.apply(8)).intValue(), 0, ((Number)scaler.apply(48)).intValue());
+        labelText.setPadding(0, ((Number)scaler.invoke(8)).intValue(), 0, ((Number)scaler.invoke(48)).intValue());
         root.addView(labelText);
 
         ButtonFactory factory = new ButtonFactory(this, scaler);
-        View snoozeButton = (View) factory.createButton("Snooze 9 min", Boolean.FALSE, new GenericTask(this, labelExtra, timeExtra, 0));
+        View snoozeButton = (View) factory.invoke("Snooze 9 min", Boolean.FALSE, new GenericTask(this, labelExtra, timeExtra, 0));
         root.addView(snoozeButton);
 
-        View stopButton = (View) factory.createButton("Stop", Boolean.TRUE, new AlarmStopTask(this, 0));
+        View stopButton = (View) factory.invoke("Stop", Boolean.TRUE, new AlarmStopTask(this, 0));
         root.addView(stopButton);
 
         setContentView(root);

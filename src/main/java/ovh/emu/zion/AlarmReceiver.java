@@ -138,8 +138,8 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         notifyBuilder.d(16, false);
 
 
-                        notifyBuilder.a(0, "Snooze", (PendingIntent)alarmPIF.createIntent("ovh.emu.zion.ALARM_SNOOZE", 2));
-                        notifyBuilder.a(0, "Stop", (PendingIntent)alarmPIF.createIntent("ovh.emu.zion.ALARM_STOP", 3));
+                        notifyBuilder.a(0, "Snooze", (PendingIntent)alarmPIF.invoke("ovh.emu.zion.ALARM_SNOOZE", 2));
+                        notifyBuilder.a(0, "Stop", (PendingIntent)alarmPIF.invoke("ovh.emu.zion.ALARM_STOP", 3));
 
                         Notification notification = notifyBuilder.b();
 

@@ -2,7 +2,6 @@ package ovh.emu.zion;
 
 import C0.o_2;
 
-import app.callbacks.MainActivityCallbacks;
 import app.callbacks.MediaSessionCallback;
 
 import R.d_2;
@@ -14,6 +13,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,10 +36,14 @@ import android.support.v4.media.session.q_2;
 import android.support.v4.media.session.r_2;
 import android.util.Base64;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import m0.i_2;
 
@@ -59,13 +63,15 @@ public final class MusicService extends Service {
      * Receives the media commands. It is read once into a local before use, because another thread
      * may set it to null at any time.
      */
-    public static volatile MainActivityCallbacks commandListener;
+    public static volatile Function2<String, Double, Unit> onAction;
 
     /**
      * The last known state, used when a start intent carries no readable "state" extra.
      */
     public static JSONObject pendingState;
 
+    // started: the app is on screen (appStarted/appStopped); running: from onCreate to onDestroy;
+    // foregroundStarted: a foreground start is pending, until onCreate.
     public static volatile boolean started;
     public static volatile boolean running;
     public static volatile boolean foregroundStarted;
@@ -139,7 +145,7 @@ public final class MusicService extends Service {
         // Button presses come back through actionIntent with this action. They are only forwarded
         // while a listener exists; otherwise the service stops itself.
         if (c_2.a(intent != null ? intent.getAction() : null, "ovh.emu.zion.MUSIC")) {
-            if (MusicService.commandListener == null) {
+            if (MusicService.onAction == null) {
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -338,8 +344,7 @@ public final class MusicService extends Service {
         if (bitmap_cover == null) {
             largeIcon = null;
         } else {
-            largeIcon = new IconCompat(1);
-            largeIcon.b = bitmap_cover;
+            largeIcon = IconCompat.createWithBitmap(bitmap_cover);
         }
         notificationBuilder.i = largeIcon;
         notificationBuilder.g = PendingIntent.getActivity(this, 3, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -412,9 +417,67 @@ public final class MusicService extends Service {
     }
 
     public static void dispatchAction(MusicService musicService, String action) {
-        MainActivityCallbacks mainActivityCallbacks = MusicService.commandListener;
-        if (mainActivityCallbacks != null) {
-            mainActivityCallbacks.sendCommand(action, null);
+        Function2<String, Double, Unit> listener = MusicService.onAction;
+        if (listener != null) {
+            listener.invoke(action, null);
+        }
+    }
+
+    /** True while the service runs a track whose newest state is "playing". */
+    public static boolean playing() {
+        JSONObject state = MusicService.pendingState;
+        return MusicService.running && state != null && c_2.a(state.optString("state"), "playing");
+    }
+
+    /**
+     * The app is on screen again: a playing track whose service could not start (a start from the
+     * background may throw) gets another try.
+     */
+    public static void appStarted(Context context) {
+        MusicService.started = true;
+        JSONObject state = MusicService.pendingState;
+        if (!MusicService.running && state != null && c_2.a(state.optString("state"), "playing")) {
+            update(context, state);
+        }
+    }
+
+    public static void appStopped() {
+        MusicService.started = false;
+    }
+
+    /** A "music" message from the portal: {state, title, artist, album, duration, position, cover}. */
+    public static void update(Context context, JSONObject json) {
+        // The newest state is stored before any start or stop, so the service can read it whenever
+        // it comes up.
+        MusicService.pendingState = json;
+        boolean isPlaying = c_2.a(json.optString("state"), "playing");
+        // "stopped" stops the service, and so does a pause while it isn't running.
+        boolean terminate = c_2.a(json.optString("state"), "stopped") || (!isPlaying && !MusicService.running);
+        Intent intent = new Intent(context, MusicService.class).putExtra("state", json.toString());
+        // While a start is pending, the state and the stop decision go to the starting service.
+        if (MusicService.foregroundStarted && !MusicService.running) {
+            try {
+                context.startService(intent.putExtra("stop", terminate));
+            } catch (Throwable th) {
+            }
+        } else if (terminate) {
+            context.stopService(new Intent(context, MusicService.class));
+        } else if (!MusicService.running) {
+            // A service that isn't running is started, in the foreground, only for "playing". If
+            // the start throws, the flag is cleared so a later message can try again.
+            if (isPlaying) {
+                try {
+                    MusicService.foregroundStarted = true;
+                    ContextCompat.startForegroundService(context, intent);
+                } catch (Throwable th) {
+                    MusicService.foregroundStarted = false;
+                }
+            }
+        } else {
+            try {
+                context.startService(intent);
+            } catch (Throwable th) {
+            }
         }
     }
 }

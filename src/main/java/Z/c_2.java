@@ -1,0 +1,5 @@
+package Z;
+
+/** androidx.webkit's ConditionallySupportedFeature. */
+public interface c_2 {
+}
