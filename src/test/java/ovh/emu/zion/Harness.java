@@ -2,12 +2,16 @@ package ovh.emu.zion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 
 import com.wireguard.crypto.KeyPair;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -58,6 +62,13 @@ final class Harness {
                 Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** A device without an enrolled screen lock or biometric: the app starts unlocked. */
+    static void noScreenLock() {
+        ShadowBiometricManager biometrics = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(false);
     }
 
     static void idle() {
