@@ -429,16 +429,8 @@ public final class MusicService extends Service {
         return MusicService.running && state != null && c_2.a(state.optString("state"), "playing");
     }
 
-    /**
-     * The app is on screen again: a playing track whose service could not start (a start from the
-     * background may throw) gets another try.
-     */
     public static void appStarted(Context context) {
         MusicService.started = true;
-        JSONObject state = MusicService.pendingState;
-        if (!MusicService.running && state != null && c_2.a(state.optString("state"), "playing")) {
-            update(context, state);
-        }
     }
 
     public static void appStopped() {
