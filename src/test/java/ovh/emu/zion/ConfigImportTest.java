@@ -34,6 +34,8 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Collections;
 
 import standin.AndroidKeyStore;
 import standin.WebViewPage;
@@ -155,6 +157,21 @@ public class ConfigImportTest {
     }
 
     /** Choose file, and the document picker answers with [uri]. */
+    @Test
+    public void anUnreadableStoreIsStartedAfreshAndTheSetupShows() throws Exception {
+        AndroidKeyStore.install();
+        ConfigStore store = new ConfigStore(RuntimeEnvironment.getApplication());
+        store.setConfig(Harness.config("127.0.0.1:9"));
+        // The master key is gone (a restored backup, a reset keystore): both opens fail.
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        for (String alias : Collections.list(keys.aliases())) keys.deleteEntry(alias);
+
+        MainActivity activity = Harness.start().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.setup).getVisibility());
+        assertNull(new ConfigStore(activity).getConfig());
+    }
+
     private static void pick(MainActivity activity, Uri uri) {
         activity.findViewById(R.id.choose_file).performClick();
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
