@@ -27,10 +27,13 @@
     function route(link) {
         if (!link.hasAttribute('download')) return false;
         var url = new URL(link.href, location.href);
-        var name = link.getAttribute('download') || url.pathname.split('/').pop();
+        var given = link.getAttribute('download');
+        var name = given || url.pathname.split('/').pop();
         if (url.protocol === 'blob:' || url.protocol === 'data:') {
+            // Their path is no file name (for data: it is the payload): without a download name,
+            // none is sent and the app names the file.
             read(url.href).then(function (file) {
-                post({ data: file.data, name: name, mime: file.mime });
+                post({ data: file.data, name: given || undefined, mime: file.mime });
             }, function (error) {
                 post({ error: String(error && error.message || error) });
             });

@@ -3,12 +3,11 @@ package app.callbacks;
 import app.alarm.AlarmSupport;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
 import ovh.emu.zion.AlarmActivity;
 
 /**
  * With kind 0, this snoozes the alarm: first is the AlarmActivity, second the label, third the
- * time. Any other kind (the other version's storage copies) sends an error message through third.
+ * time.
  */
 public final class GenericTask implements Function0 {
    public final int kind;
@@ -31,11 +30,7 @@ public final class GenericTask implements Function0 {
             String time = (String) this.third;
             AlarmSupport.snoozeAlarm((AlarmActivity) this.first, label, time);
             return Unit.INSTANCE;
-         default:
-            // The storage copies this kind lists (CopyStore) belong to the other version and are
-            // not in this build, so the error message goes through third.
-            ((Function1) this.third).invoke("Can't read the storage folder");
-            return Unit.INSTANCE;
       }
+      return Unit.INSTANCE;
    }
 }

@@ -156,7 +156,6 @@ public class ConfigImportTest {
         assertNull(new ConfigStore(activity).getConfig());
     }
 
-    /** Choose file, and the document picker answers with [uri]. */
     @Test
     public void anUnreadableStoreIsStartedAfreshAndTheSetupShows() throws Exception {
         AndroidKeyStore.install();
@@ -172,6 +171,7 @@ public class ConfigImportTest {
         assertNull(new ConfigStore(activity).getConfig());
     }
 
+    /** Choose file, and the document picker answers with [uri]. */
     private static void pick(MainActivity activity, Uri uri) {
         activity.findViewById(R.id.choose_file).performClick();
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

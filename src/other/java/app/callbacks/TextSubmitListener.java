@@ -17,8 +17,9 @@ public final class TextSubmitListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int button1) {
-        // The other version saved the field's text here (saveConfig); this MainActivity imports
-        // pasted text itself and its importConfig is private, so nothing is saved.
+        // Saves the field's text unchanged, empty text included; which button was pressed is not
+        // checked.
         String text = input.getText().toString();
+        activity.saveConfig(text);
     }
 }
