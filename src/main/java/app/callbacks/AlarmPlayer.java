@@ -48,8 +48,9 @@ public abstract class AlarmPlayer {
       // stays null and only vibration runs.
       for (Uri uri : uris) {
          MediaPlayer started;
+         MediaPlayer mediaPlayer = null;
          try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(attr);
             mediaPlayer.setDataSource(ctx, uri);
             mediaPlayer.setLooping(true);
@@ -58,6 +59,10 @@ public abstract class AlarmPlayer {
             started = mediaPlayer;
          } catch (Throwable e) {
             Log.w("zion", "alarm sound " + uri, e);
+            // The failed player is released before the next candidate is tried.
+            if (mediaPlayer != null) {
+               mediaPlayer.release();
+            }
             started = null;
          }
 

@@ -17,11 +17,11 @@ import app.callbacks.DownloadHelper;
 import app.callbacks.FileCommands;
 import app.callbacks.FolderTask;
 import app.callbacks.GenericTask;
+import app.callbacks.JsonResponder;
 import app.callbacks.JsonRpcResponder;
 import app.callbacks.MainActivityCallbacks;
 import app.callbacks.UploadTask;
 import app.callbacks.WireGuardTunnel;
-import app.callbacks.replyStorageResolve;
 
 import app.alarm.AlarmSupport;
 
@@ -785,8 +785,8 @@ public class TaggedWrapper
                             RegexMatcher safeName = CopyStore.SAFE_NAME;
                             MainActivityCallbacks callbacks = new MainActivityCallbacks(activity, 4);
                             int id = tmp.optInt("id");
-                            replyStorageResolve onSuccess = new replyStorageResolve(callbacks, id, 0);
-                            replyStorageResolve onFailure = new replyStorageResolve(callbacks, id, 1);
+                            JsonResponder onSuccess = new JsonResponder(callbacks, id, 0);
+                            JsonResponder onFailure = new JsonResponder(callbacks, id, 1);
 
                             String op = tmp.optString("op");
                             if (op != null) {
@@ -805,7 +805,7 @@ public class TaggedWrapper
                                         if (req == null) {
                                             // A fetch without a "request" object is answered with
                                             // a failure instead of being dropped.
-                                            onFailure.respond("No request");
+                                            onFailure.invoke("No request");
                                             break;
                                         }
                                         AppHelpers.runInBackground("storage-fetch", new CopyTask(activity, req, onSuccess, onFailure));
@@ -1096,7 +1096,7 @@ public class TaggedWrapper
                                 // Playback stops when the state is "stopped", or when the state is
                                 // not playing and the service is not active.
                                 if (!Intrinsics.areEqual(object.optString("state"), "stopped")
-                                        && (isPlaying || !MusicService.active)) {
+                                        && (isPlaying || MusicService.active)) {
                                     terminate = false;
                                 } else {
                                     terminate = true;

@@ -198,8 +198,11 @@ public abstract class CopyStore {
                 AtomicInteger activeCount = ACTIVE_COUNT;
                 if (isRepo) {
                     // The count is raised before the try, so the decrement in finally always pairs
-                    // with it.
-                    activeCount.incrementAndGet();
+                    // with it. It is raised under the count's lock, so a clearing that is under way
+                    // ends before this copy creates the folder.
+                    synchronized (activeCount) {
+                        activeCount.incrementAndGet();
+                    }
                 }
                 try {
                     if ((file.isDirectory() || file.mkdirs()) ? false : true) {
@@ -213,9 +216,12 @@ public abstract class CopyStore {
                     // been renamed away.
                     set.remove(file2.getPath());
                     file2.delete();
-                    // The last running repo copy clears the unpacking folder
-                    if (Intrinsics.areEqual(kind, "repo") && activeCount.decrementAndGet() == 0) {
-                        FileUtils.deleteRecursively(new File(repoDir(), ".zion-incoming"));
+                    // The last running repo copy clears the unpacking folder, under the count's
+                    // lock, so no new copy starts in it meanwhile
+                    synchronized (activeCount) {
+                        if (Intrinsics.areEqual(kind, "repo") && activeCount.decrementAndGet() == 0) {
+                            FileUtils.deleteRecursively(new File(repoDir(), ".zion-incoming"));
+                        }
                     }
                 }
             }

@@ -68,7 +68,7 @@ public final class CopyTask implements Task {
                     // error's message, or a fixed text when the message is null. Exactly one of
                     // them is called.
                     if (!(result instanceof Failure)) {
-                        ((JsonResponder) this.secondary).respond(null);
+                        ((JsonResponder) this.secondary).invoke(null);
                     }
                     Throwable error = ResultUtils.exceptionOf(result);
                     if (error != null) {
@@ -76,7 +76,7 @@ public final class CopyTask implements Task {
                         if (message == null) {
                             message = "The copy failed";
                         }
-                        ((JsonResponder) this.tertiary).respond(message);
+                        ((JsonResponder) this.tertiary).invoke(message);
                     }
                     return unit;
                 }
@@ -94,7 +94,15 @@ public final class CopyTask implements Task {
                             throw new IllegalStateException(("Can't create " + unpacked.getPath()).toString());
                         }
                         try {
-                            GZIPInputStream stream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file), 8192));
+                            BufferedInputStream raw = new BufferedInputStream(new FileInputStream(file), 8192);
+                            GZIPInputStream stream;
+                            try {
+                                stream = new GZIPInputStream(raw);
+                            } catch (Throwable th) {
+                                // A file that isn't gzip fails here, so the file is closed too.
+                                AlarmSupport.closeWithSuppressed(raw, th);
+                                throw th;
+                            }
                             try {
                                 TarExtractor.INSTANCE.extract(stream, unpacked);
                             } catch (Throwable th) {

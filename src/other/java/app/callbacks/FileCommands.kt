@@ -191,7 +191,7 @@ internal object FileCommands {
                     }
                     // A .tgz is gunzipped on the fly and then read as a plain tar.
                     lower.endsWith(".tar.gz") || lower.endsWith(".tgz") ->
-                        archive.inputStream().buffered().let { raw ->
+                        archive.inputStream().buffered().use { raw ->
                             java.util.zip.GZIPInputStream(raw).use { TarExtractor.extractArchive(it, targetFolder) }
                         }
 

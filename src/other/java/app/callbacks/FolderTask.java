@@ -47,7 +47,7 @@ public final class FolderTask implements Runnable {
                 // On success the first responder gets null. On failure the second gets the
                 // message, or a fixed text when it is null.
                 if (!(result instanceof Failure)) {
-                    ((JsonResponder) this.secondary).respond(null);
+                    ((JsonResponder) this.secondary).invoke(null);
                 }
                 Throwable error = ResultUtils.exceptionOf(result);
                 if (error != null) {
@@ -55,7 +55,7 @@ public final class FolderTask implements Runnable {
                     if (message == null) {
                         message = "Can't open the folder";
                     }
-                    ((JsonResponder) this.tertiary).respond(message);
+                    ((JsonResponder) this.tertiary).invoke(message);
                     return;
                 }
                 return;

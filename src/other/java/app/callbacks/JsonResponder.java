@@ -54,14 +54,14 @@ public final class JsonResponder implements Function1, Function3 {
                // A null result becomes JSONObject.NULL so the "result" key stays present. put with
                // a plain null would remove it.
                JSONObject response = new JSONObject().put("id", this.id).put("result", result == null ? JSONObject.NULL : result);
-               ((MainActivityCallbacks) this.handle).accept(response);
+               ((MainActivityCallbacks) this.handle).c(response);
                return Unit.INSTANCE;
             }
             default: {
                // result must be a String or null; a null message leaves the "error" key out.
                String error = (String) result;
                JSONObject response = new JSONObject().put("id", this.id).put("error", error);
-               ((MainActivityCallbacks) this.handle).accept(response);
+               ((MainActivityCallbacks) this.handle).c(response);
                return Unit.INSTANCE;
             }
          }

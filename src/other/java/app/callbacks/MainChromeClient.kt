@@ -166,8 +166,10 @@ open class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
                 return false
             }
         }
-        // Show the popup only if it has not been handed to an external app meanwhile
-        popup.postDelayed({ if (!openedExternally) dialog.show() }, 1500L)
+        // Show the popup only if it has not been handed to an external app meanwhile; a popup that
+        // was never shown gets no dismiss callback, so it is destroyed here. The opener posts it,
+        // as the popup runs nothing posted before it is attached.
+        view.postDelayed({ if (!openedExternally) dialog.show() else popup.destroy() }, 1500L)
 
         (resultMsg.obj as WebView.WebViewTransport).webView = popup
         // The transport must hold the popup before sendToTarget, so the new window loads into it.

@@ -216,7 +216,7 @@ public final class WireGuardTunnel implements Tunnel {
       ArrayList<String> dnsRoutes = new ArrayList<>(usableDns.size());
       for (InetAddress dns : usableDns) {
          // Each DNS server gets a single-host route so its queries use the tunnel.
-         dnsRoutes.add(dns.getHostAddress() + "/32");
+         dnsRoutes.add(dns.getHostAddress() + (dns instanceof Inet4Address ? "/32" : "/128"));
       }
 
       Set<String> addressRoutes = INTERNAL_ADDRESSES;

@@ -96,7 +96,7 @@ class ZionTunnel(context: Context) : Tunnel {
 
     private fun splitConfig(config: Config, override: String?): Config {
         val iface = config.`interface`
-        // toSet drops duplicate DNS servers before they become /32 routes.
+        // toSet drops duplicate DNS servers before they become host routes.
         val dns = iface.dnsServers.ifEmpty { listOf(InetAddress.getByName(SERVER_DNS)) }.toSet()
         val builder = Interface.Builder()
             .addAddresses(iface.addresses)
@@ -105,9 +105,10 @@ class ZionTunnel(context: Context) : Tunnel {
             .includeApplication(packageName)
         iface.mtu.ifPresent { builder.setMtu(it) }
 
-        // Each DNS server becomes a /32 route next to the server routes, so DNS queries travel
-        // through the tunnel.
-        val allowedIps = (SERVER_ROUTES + dns.map { "${it.hostAddress}/32" }).toMutableSet()
+        // Each DNS server becomes a host route (/32, or /128 for IPv6) next to the server routes,
+        // so DNS queries travel through the tunnel.
+        val allowedIps = (SERVER_ROUTES + dns.map {
+            "${it.hostAddress}/${if (it is Inet4Address) 32 else 128}" }).toMutableSet()
 
         val peers = config.peers.map { peer ->
             val peerBuilder = Peer.Builder()

@@ -2,10 +2,12 @@ package ovh.emu.zion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -83,11 +85,21 @@ public class LockAndBackTest {
     }
 
     @Test
-    public void relocksAfter61SecondsInTheBackgroundButNotAfter30() {
+    public void relocksAfter61SecondsInTheBackgroundButNotAfter30OrOnARotation() {
         enrol(true);
         ActivityController<MainActivity> controller = Harness.start();
+        MainActivity activity = controller.get();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         Harness.idle();
+
+        // The manifest keeps the activity, and so the open session, across a rotation.
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        controller.configurationChange(landscape);
+        Harness.idle();
+        assertSame(activity, controller.get());
+        assertEquals(View.GONE, visibility(activity, R.id.lock));
 
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
