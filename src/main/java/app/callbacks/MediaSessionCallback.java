@@ -1,9 +1,11 @@
 package app.callbacks;
 
+import android.support.v4.media.session.MediaSessionCompat;
+
 import ovh.emu.zion.MusicService;
 
 /** Media session transport callback. */
-public final class MediaSessionCallback extends android.support.v4.media.session.j_2 {
+public final class MediaSessionCallback extends MediaSessionCompat.Callback {
     public final MusicService service;
 
     public MediaSessionCallback(MusicService service) {
@@ -11,17 +13,17 @@ public final class MediaSessionCallback extends android.support.v4.media.session
     }
 
     @Override
-    public final void a() {
+    public final void onPause() {
         MusicService.dispatchAction(this.service, "pause");
     }
 
     @Override
-    public final void b() {
+    public final void onPlay() {
         MusicService.dispatchAction(this.service, "play");
     }
 
     @Override
-    public final void c(long pos) {
+    public final void onSeekTo(long pos) {
         // The position arrives in milliseconds and is sent in seconds; for example, 90500 becomes
         // 90.5.
         Double seconds = (double) pos / 1000.0;
@@ -33,18 +35,18 @@ public final class MediaSessionCallback extends android.support.v4.media.session
     }
 
     @Override
-    public final void d() {
+    public final void onSkipToNext() {
         MusicService.dispatchAction(this.service, "next");
     }
 
     @Override
-    public final void e() {
+    public final void onSkipToPrevious() {
         MusicService.dispatchAction(this.service, "previous");
     }
 
     @Override
-    public final void f() {
-        // This sends the same "pause" action as a().
+    public final void onStop() {
+        // This sends the same "pause" action as onPause().
         MusicService.dispatchAction(this.service, "pause");
     }
 }

@@ -15,6 +15,9 @@ import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Process;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -75,7 +78,7 @@ public class MusicServiceTest {
         music("playing", 12.25);
         MusicService music = start(shadowOf(context).getNextStartedService());
         // What the service handed to its platform MediaSession (Robolectric's media server keeps none of it).
-        MediaMetadata metadata = music.mediaSession.b.g.b;
+        MediaMetadata metadata = (MediaMetadata) ((MediaMetadataCompat) session(music, "mMetadata")).getMediaMetadata();
         assertEquals("Song", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Band", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         assertEquals("Record", metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
@@ -89,7 +92,7 @@ public class MusicServiceTest {
         assertEquals("Song", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Band · Record", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Previous Pause Next", titles(shown));
-        assertEquals(music.mediaSession.b.c, shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(music.mediaSession.getSessionToken().getToken(), shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(MusicService.playing());
 
@@ -132,7 +135,7 @@ public class MusicServiceTest {
     @Test
     public void seekAndNextFromTheSessionReachThePage() throws Exception {
         music("playing", 0);
-        MediaSession.CallbackStub session = server(start(shadowOf(context).getNextStartedService()).mediaSession.b.a);
+        MediaSession.CallbackStub session = server((MediaSession) start(shadowOf(context).getNextStartedService()).mediaSession.getMediaSession());
         WebView web = app.get().findViewById(R.id.web);
 
         session.onSeekTo("com.android.systemui", Process.myPid(), Process.myUid(), 90_500);
@@ -180,11 +183,23 @@ public class MusicServiceTest {
         return service.get();
     }
 
-    private static void assertState(MusicService music, int state, long position, float speed) {
-        PlaybackState playback = music.mediaSession.b.f.l;
+    private static void assertState(MusicService music, int state, long position, float speed) throws Exception {
+        PlaybackState playback = (PlaybackState) ((PlaybackStateCompat) session(music, "mPlaybackState")).getPlaybackState();
         assertEquals(state, playback.getState());
         assertEquals(position, playback.getPosition());
         assertEquals(speed, playback.getPlaybackSpeed(), 0f);
+    }
+
+    /** What the compat session last handed to its platform session. */
+    private static Object session(MusicService music, String name) throws Exception {
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Object session = impl.get(music.mediaSession);
+        Class<?> api21 = session.getClass();
+        while (!api21.getSimpleName().equals("MediaSessionImplApi21")) api21 = api21.getSuperclass();
+        Field field = api21.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(session);
     }
 
     /** The session's binder that the media server calls when a controller (the notification shade, a car) acts. */
