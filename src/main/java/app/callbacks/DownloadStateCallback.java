@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Reports one download's progress with its fixed id, name and total. If no listener is registered,
  * the update is dropped.
@@ -23,7 +25,7 @@ public final class DownloadStateCallback implements kotlin.jvm.functions.Functio
         // Unboxing throws a NullPointerException if the received count arrives as null.
         long longValue = (Long) obj;
         String state = (String) obj2;
-        v0.c_2.e("state", state);
+        Intrinsics.checkNotNullParameter(state, "state");
         kotlin.jvm.functions.Function5<Integer, String, Long, Long, String, kotlin.Unit> listener = ovh.emu.zion.Downloads.INSTANCE.getListener();
         if (listener != null) {
             listener.invoke(id, name, longValue, total, state);

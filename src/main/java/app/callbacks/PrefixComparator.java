@@ -2,6 +2,9 @@ package app.callbacks;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.text.StringsKt;
+
 /** Orders strings by whether they start with the prefix and a colon. */
 public final class PrefixComparator implements Comparator {
     public final String prefix;
@@ -15,9 +18,9 @@ public final class PrefixComparator implements Comparator {
         // The colon is part of the match, so for the prefix "ab", "ab:x" and "abc:x" are treated
         // differently.
         String matchPrefix = this.prefix + ":";
-        return X.a_2.e(
-                C0.o_2.T((String) a, matchPrefix),
-                C0.o_2.T((String) b, matchPrefix)
+        return ComparisonsKt.compareValues(
+                StringsKt.startsWith((String) a, matchPrefix, false),
+                StringsKt.startsWith((String) b, matchPrefix, false)
         );
     }
 }

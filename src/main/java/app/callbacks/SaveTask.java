@@ -2,17 +2,18 @@ package app.callbacks;
 
 import android.content.Context;
 
-import core.Failure;
-import core.ResultUtils;
-import core.Unit;
-import functions.Task;
+import java.util.concurrent.Callable;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import ovh.emu.zion.Downloads;
-import runtime.Intrinsics;
 
 /**
  * Runs Downloads.downloadFile and turns any failure into an error report for the same index, using tag.
  */
-public final class SaveTask implements Task {
+public final class SaveTask implements Callable<Object> {
     public final Context context;
     public final int index;
     public final String name;
@@ -49,9 +50,9 @@ public final class SaveTask implements Task {
             Downloads.INSTANCE.downloadFile(context, index, name, kind, url, path, sha);
             result = unit;
         } catch (Throwable th) {
-            result = new Failure(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = ResultUtils.exceptionOf(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             Intrinsics.checkNotNull(context);
             Downloads.INSTANCE.reportError(context, index, this.tag, error);

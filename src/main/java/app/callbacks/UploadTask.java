@@ -2,19 +2,19 @@ package app.callbacks;
 
 import android.content.Context;
 
-import core.Failure;
-import core.ResultUtils;
-import core.Unit;
-import functions.Task;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import ovh.emu.zion.Downloads;
-import runtime.Intrinsics;
 
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.Callable;
 
 /**
  * Saves the held bytes through Downloads.saveToMediaStore. Failures are reported by index and name.
  */
-public final class UploadTask implements Task {
+public final class UploadTask implements Callable<Object> {
     public final Context context;
     public final int index;
     public final String name;
@@ -45,9 +45,9 @@ public final class UploadTask implements Task {
             Downloads.INSTANCE.saveToMediaStore(context, index, name, mimeType == null ? "application/octet-stream" : mimeType, new ByteArrayInputStream(this.bytes), this.length);
             result = unit;
         } catch (Throwable th) {
-            result = new Failure(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = ResultUtils.exceptionOf(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             Intrinsics.checkNotNull(context);
             Downloads.INSTANCE.reportError(context, index, name, error);

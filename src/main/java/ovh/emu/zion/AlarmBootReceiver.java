@@ -6,15 +6,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import v0.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AlarmBootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Any broadcast delivered here reschedules every stored alarm; the intent's action is not
         // checked.
-        c_2.e("context", context);
-        c_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         AlarmSupport.rescheduleAlarms(context);
     }
 }

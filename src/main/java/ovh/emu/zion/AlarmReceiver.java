@@ -1,7 +1,5 @@
 package ovh.emu.zion;
 
-import C0.o_2;
-
 import app.alarm.AlarmSupport;
 import app.callbacks.AlarmIntentFactory;
 import app.callbacks.AlarmPlayer;
@@ -17,21 +15,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.h;
-
-import v0.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class AlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        c_2.e("context", context);
-        c_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         String alarmLabel = intent.getStringExtra("alarm_label");
         String alarmTime  = intent.getStringExtra("alarm_time");
@@ -104,7 +104,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         String alarmLabel2 = alarmLabel;
                         // A label that fails the check becomes null and then falls back to
                         // "Alarm".
-                        alarmLabel = (alarmLabel2 == null || o_2.N(alarmLabel2)) ? null : alarmLabel2;
+                        alarmLabel = (alarmLabel2 == null || StringsKt.isBlank(alarmLabel2)) ? null : alarmLabel2;
                         if (alarmLabel == null) {
                             alarmLabel = "Alarm";
                         }
@@ -114,34 +114,33 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         // "07:05".
                         String str = alarmTime2 != null ? alarmTime2 : LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
 
-                        Intent intent2 = new Intent(context, AlarmActivity.class).putExtra("alarm_id", idAlarm).putExtra("alarm_label", alarmLabel).putExtra("alarm_time", str).addFlags(268697600);
+                        Intent intent2 = new Intent(context, AlarmActivity.class).putExtra("alarm_id", idAlarm).putExtra("alarm_label", alarmLabel).putExtra("alarm_time", str).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
-                        PendingIntent fullScreenPI = PendingIntent.getActivity(context, 1, intent2, 67108864 | 134217728);
+                        PendingIntent fullScreenPI = PendingIntent.getActivity(context, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // Snooze and Stop use request codes 2 and 3, different from the
                         // full-screen intent's 1, so the three pending intents do not replace one
                         // another.
                         AlarmIntentFactory alarmPIF = new AlarmIntentFactory(context, alarmLabel, str, 0);
 
-                        h notifyBuilder = new h(context, "alarm-ring");
-                        notifyBuilder.u_3.icon = 2131230823;
-                        notifyBuilder.e = h.c(alarmLabel);
-                        notifyBuilder.f = h.c(str);
-                        notifyBuilder.n = "alarm";
-                        notifyBuilder.k = 2;
-                        notifyBuilder.q_3 = 1;
-                        notifyBuilder.h = fullScreenPI;
+                        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, "alarm-ring");
+                        notifyBuilder.setSmallIcon(R.drawable.ic_notification);
+                        notifyBuilder.setContentTitle(alarmLabel);
+                        notifyBuilder.setContentText(str);
+                        notifyBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
+                        notifyBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        notifyBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                        notifyBuilder.setFullScreenIntent(fullScreenPI, true);
 
-                        notifyBuilder.d(128, true);
-                        notifyBuilder.g = fullScreenPI;
-                        notifyBuilder.d(2, true);
-                        notifyBuilder.d(16, false);
+                        notifyBuilder.setContentIntent(fullScreenPI);
+                        notifyBuilder.setOngoing(true);
+                        notifyBuilder.setAutoCancel(false);
 
 
-                        notifyBuilder.a(0, "Snooze", (PendingIntent)alarmPIF.invoke("ovh.emu.zion.ALARM_SNOOZE", 2));
-                        notifyBuilder.a(0, "Stop", (PendingIntent)alarmPIF.invoke("ovh.emu.zion.ALARM_STOP", 3));
+                        notifyBuilder.addAction(0, "Snooze", (PendingIntent) alarmPIF.invoke("ovh.emu.zion.ALARM_SNOOZE", 2));
+                        notifyBuilder.addAction(0, "Stop", (PendingIntent) alarmPIF.invoke("ovh.emu.zion.ALARM_STOP", 3));
 
-                        Notification notification = notifyBuilder.b();
+                        Notification notification = notifyBuilder.build();
 
                         // This must be set before the service starts: its onStartCommand reads it
                         // and stops itself if it is null.
@@ -152,7 +151,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                             // If the service cannot be started, the same notification is posted
                             // under id 7001 and sound is played directly. ALARM_STOP cancels that
                             // id, so it handles both paths.
-                            r.c_2.b(context, new Intent(context, AlarmService.class));
+                            ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class));
                         } catch (Exception e) {
                             Log.w("zion", "alarm service refused", e);
                             notificationManager.notify(7001, notification);

@@ -1,10 +1,10 @@
-package p0;
+package app.alarm;
 
 import java.lang.reflect.Method;
 
-/** Throwable.addSuppressed found by reflection, null where there is none. */
-public final class a_2 {
-    public static final Method a = find();
+/** Kotlin's ReflectThrowable (package-private there): Throwable.addSuppressed found by reflection, null where there is none. */
+public final class ReflectThrowable {
+    public static final Method addSuppressed = find();
 
     private static Method find() {
         try {

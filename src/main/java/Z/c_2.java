@@ -1,5 +1,0 @@
-package Z;
-
-/** androidx.webkit's ConditionallySupportedFeature. */
-public interface c_2 {
-}

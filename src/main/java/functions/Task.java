@@ -1,6 +1,0 @@
-package functions;
-
-/** A unit of background work; see app.tasks.TaskQueue. */
-public interface Task {
-    Object call();
-}

@@ -1,8 +1,0 @@
-package runtime;
-
-/** Kotlin's Intrinsics. */
-public final class Intrinsics {
-    public static void checkNotNull(Object value) {
-        kotlin.jvm.internal.Intrinsics.checkNotNull(value);
-    }
-}
