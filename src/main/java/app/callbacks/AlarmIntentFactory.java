@@ -37,10 +37,9 @@ public final class AlarmIntentFactory implements Function2 {
             // and the new label and time replace the old extras.
             int requestCode = (Integer) second;
             Context ctx = (Context) this.context;
-            // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
             return PendingIntent.getBroadcast(ctx, requestCode,
                   new Intent(ctx, AlarmReceiver.class).setAction(name).putExtra("alarm_label", (String) this.label)
-                        .putExtra("alarm_time", (String) this.time), 201326592);
+                        .putExtra("alarm_time", (String) this.time), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          default:
             Long downloaded = (Long) first;
             long downloadedValue = downloaded;

@@ -28,7 +28,7 @@ public final class AlarmStopTask implements Function0 {
    public final Object invoke() {
       switch (this.kind) {
          case 0:
-            Context context = (AlarmActivity) this.activity;
+            Context context = this.activity;
             // The service, sound, notification and screen are all torn down, so nothing keeps
             // ringing or showing.
             context.stopService(new Intent(context, AlarmService.class));
@@ -46,8 +46,7 @@ public final class AlarmStopTask implements Function0 {
 
             return Unit.INSTANCE;
          default:
-            // Mode 0 is MODE_PRIVATE.
-            return ((MainActivity) this.activity).getSharedPreferences("zion", 0);
+            return ((MainActivity) this.activity).getSharedPreferences("zion", Context.MODE_PRIVATE);
       }
    }
 }

@@ -10,6 +10,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 import ovh.emu.zion.AlarmActivity;
+import ovh.emu.zion.R;
 
 /**
  * There are two roles, chosen by the constructor arguments. For buttons, owner is an AlarmActivity
@@ -36,27 +37,26 @@ public final class ButtonFactory implements Function3, Function1 {
       button.setText(text);
       button.setTextSize(18.0F);
       button.setAllCaps(false);
-      // -1 is opaque white as ARGB.
-      button.setTextColor(isPrimary ? Color.parseColor("#10131a") : -1);
-      button.setBackgroundResource(isPrimary ? 2131230808 : 2131230807);
+      button.setTextColor(isPrimary ? Color.parseColor("#10131a") : Color.WHITE);
+      button.setBackgroundResource(isPrimary ? R.drawable.button_primary : R.drawable.button);
       DpScaler scaler = (DpScaler) this.mapper;
-      // -1 is MATCH_PARENT width; the 56 height and 12 margin are scaled by the DpScaler.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ((Number) scaler.invoke(56)).intValue());
+      // Full width; the 56 height and 12 margin are scaled by the DpScaler.
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((Number) scaler.invoke(56)).intValue());
       params.topMargin = ((Number) scaler.invoke(12)).intValue();
       button.setLayoutParams(params);
       button.setOnClickListener(new ClickHandler(6, action));
       return button;
    }
 
-   // Whether the launcher component with this name is enabled (1 = enabled, 2 = disabled, otherwise manifest default).
+   // Whether the launcher component with this name is enabled (explicitly, or by the manifest's default).
    @Override
    public Object invoke(Object name) {
       String componentName = (String) name;
       ComponentName component = (ComponentName) this.mapper.invoke(componentName);
       int setting = ((PackageManager) this.owner).getComponentEnabledSetting(component);
       boolean enabled;
-      if (setting != 1) {
-         if (setting != 2) {
+      if (setting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+         if (setting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
             // In the default state, only "LauncherDefault" counts as enabled; every other name
             // reads as disabled.
             enabled = componentName.equals("LauncherDefault");

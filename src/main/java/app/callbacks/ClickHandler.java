@@ -3,7 +3,6 @@ package app.callbacks;
 import android.view.View;
 
 import kotlin.jvm.functions.Function0;
-import ovh.emu.zion.AlarmActivity;
 
 /**
  * One click listener for several buttons. target must be a Function0, which runs on each click.
@@ -19,8 +18,6 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Object target = this.target;
-        AlarmActivity alarmActivity = AlarmActivity.current;
-        ((Function0) target).invoke();
+        ((Function0) this.target).invoke();
     }
 }

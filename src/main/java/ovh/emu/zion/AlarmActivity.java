@@ -33,7 +33,7 @@ public final class AlarmActivity extends Activity {
         // wake the display when the alarm rings.
         setShowWhenLocked(true);
         setTurnScreenOn(true);
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KeyguardManager.class);
+        KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
         if (keyguardManager != null) keyguardManager.requestDismissKeyguard(this, null);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

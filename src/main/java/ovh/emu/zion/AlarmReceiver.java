@@ -56,7 +56,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         // Marks a pinned alarm as rung. If the stored JSON cannot be parsed, the
                         // empty object has no entry for this id, so nothing is written back and
                         // the stored data stays as it was.
-                        SharedPreferences alarmPrefs = context.getSharedPreferences("alarms", 0);
+                        SharedPreferences alarmPrefs = context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
                         JSONObject jsonData = null;
                         try {
                             jsonData = new JSONObject(alarmPrefs.getString("pinned", "{}"));
@@ -77,7 +77,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     if (notificationManager != null) {
                         // The old "alarms" channel is removed. "alarm-ring" is only created when
                         // it is missing, so the settings below never change a channel that already
@@ -86,7 +86,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                             notificationManager.deleteNotificationChannel("alarms");
                         }
                         if (notificationManager.getNotificationChannel("alarm-ring") == null) {
-                            NotificationChannel ringChannel = new NotificationChannel("alarm-ring", "Alarms", 4);
+                            NotificationChannel ringChannel = new NotificationChannel("alarm-ring", "Alarms", NotificationManager.IMPORTANCE_HIGH);
                             ringChannel.setDescription("The Alarms app's alarms ringing");
 
                             // The channel itself is silent; sound comes from AlarmPlayer, started
@@ -94,25 +94,22 @@ public final class AlarmReceiver extends BroadcastReceiver {
                             ringChannel.setSound(null, null);
                             ringChannel.enableVibration(false);
                             ringChannel.setBypassDnd(true);
-                            ringChannel.setLockscreenVisibility(1);
+                            ringChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
                             notificationManager.createNotificationChannel(ringChannel);
                         }
                     }
 
                     if (notificationManager != null) {
-                        String alarmLabel2 = alarmLabel;
-                        // A label that fails the check becomes null and then falls back to
-                        // "Alarm".
-                        alarmLabel = (alarmLabel2 == null || StringsKt.isBlank(alarmLabel2)) ? null : alarmLabel2;
+                        // A blank label becomes null and then falls back to "Alarm".
+                        alarmLabel = (alarmLabel == null || StringsKt.isBlank(alarmLabel)) ? null : alarmLabel;
                         if (alarmLabel == null) {
                             alarmLabel = "Alarm";
                         }
 
-                        String alarmTime2 = alarmTime;
                         // A missing time shows the current time in HH:mm form, for example
                         // "07:05".
-                        String str = alarmTime2 != null ? alarmTime2 : LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+                        String str = alarmTime != null ? alarmTime : LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
 
                         Intent intent2 = new Intent(context, AlarmActivity.class).putExtra("alarm_id", idAlarm).putExtra("alarm_label", alarmLabel).putExtra("alarm_time", str).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
@@ -172,7 +169,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
 
                     AlarmPlayer.stopAlarm();
 
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     if (notificationManager != null) notificationManager.cancel(7001);
 
                     Activity activity = AlarmActivity.current;

@@ -90,7 +90,7 @@ public final class MusicService extends Service {
         }
         session.setActive(false);
         session.release();
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         if (notificationManager != null) {
             // Id 3 is the music notification posted in onStartCommand. It is removed here because
             // a paused notification is posted with notify and would otherwise remain.
@@ -205,7 +205,7 @@ public final class MusicService extends Service {
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE)
                 .build();
         compatSession.setPlaybackState(playbackState);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         // Created only when missing, at low importance, so updates do not make sound.
         if (notificationManager.getNotificationChannel("music") == null) {
             NotificationChannel channel = new NotificationChannel("music", "Music", NotificationManager.IMPORTANCE_LOW);
