@@ -109,21 +109,21 @@ public final class AlarmReceiver extends BroadcastReceiver {
 
                         // A missing time shows the current time in HH:mm form, for example
                         // "07:05".
-                        String str = alarmTime != null ? alarmTime : LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+                        String shownTime = alarmTime != null ? alarmTime : LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
 
-                        Intent intent2 = new Intent(context, AlarmActivity.class).putExtra("alarm_id", idAlarm).putExtra("alarm_label", alarmLabel).putExtra("alarm_time", str).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                        Intent ringScreen = new Intent(context, AlarmActivity.class).putExtra("alarm_id", idAlarm).putExtra("alarm_label", alarmLabel).putExtra("alarm_time", shownTime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
-                        PendingIntent fullScreenPI = PendingIntent.getActivity(context, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent fullScreenPI = PendingIntent.getActivity(context, 1, ringScreen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // Snooze and Stop use request codes 2 and 3, different from the
                         // full-screen intent's 1, so the three pending intents do not replace one
                         // another.
-                        AlarmIntentFactory alarmPIF = new AlarmIntentFactory(context, alarmLabel, str, 0);
+                        AlarmIntentFactory alarmPIF = new AlarmIntentFactory(context, alarmLabel, shownTime, 0);
 
                         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, "alarm-ring");
                         notifyBuilder.setSmallIcon(R.drawable.ic_notification);
                         notifyBuilder.setContentTitle(alarmLabel);
-                        notifyBuilder.setContentText(str);
+                        notifyBuilder.setContentText(shownTime);
                         notifyBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
                         notifyBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                         notifyBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
