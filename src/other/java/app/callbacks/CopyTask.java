@@ -2,18 +2,18 @@ package app.callbacks;
 
 import android.app.Activity;
 
-import core.Failure;
-import core.ResultUtils;
-import core.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import files.FileUtils;
-import functions.Task;
 import app.alarm.AlarmSupport;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import strings.Joiner;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * responders. Mode 1 files a finished download in place. The untyped fields are cast according to
  * mode.
  */
-public final class CopyTask implements Task {
+public final class CopyTask implements Callable<Object> {
     public final int mode;
     public final Object primary;
     public final JSONObject options;
@@ -62,15 +62,15 @@ public final class CopyTask implements Task {
                         CopyStore.startCopy(activity, this.options);
                         result = unit;
                     } catch (Throwable th) {
-                        result = new Failure(th);
+                        result = ResultKt.createFailure(th);
                     }
                     // On success the first responder gets null. On failure the second gets the
                     // error's message, or a fixed text when the message is null. Exactly one of
                     // them is called.
-                    if (!(result instanceof Failure)) {
+                    if (!(result instanceof Result.Failure)) {
                         ((JsonResponder) this.secondary).invoke(null);
                     }
-                    Throwable error = ResultUtils.exceptionOf(result);
+                    Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (error != null) {
                         String message = error.getMessage();
                         if (message == null) {
