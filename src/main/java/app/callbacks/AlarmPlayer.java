@@ -32,10 +32,10 @@ public abstract class AlarmPlayer {
       stopAlarm();
       // Kept for AlarmTimeoutRunnable; stopAlarm does not clear it.
       context = ctx;
-      // Usage alarm, content type sonification
-      AudioAttributes attr = new AudioAttributes.Builder().setUsage(4).setContentType(4).build();
+      AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
       // Alarm, then ringtone, then notification sound
-      Uri[] candidates = new Uri[]{RingtoneManager.getActualDefaultRingtoneUri(ctx, 4), RingtoneManager.getDefaultUri(4), RingtoneManager.getDefaultUri(1), RingtoneManager.getDefaultUri(2)};
+      Uri[] candidates = new Uri[]{RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_ALARM), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)};
       ArrayList<Uri> uris = new ArrayList<>();
       for (int i = 0; i < 4; i++) {
          Uri uri = candidates[i];

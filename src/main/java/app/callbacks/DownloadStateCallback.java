@@ -18,13 +18,9 @@ public final class DownloadStateCallback implements kotlin.jvm.functions.Functio
     }
 
     @Override
-    public final kotlin.Unit invoke(Long obj, String obj2) {
-        int id = this.id;
-        String name = this.name;
-        Long total = this.total;
+    public final kotlin.Unit invoke(Long received, String state) {
         // Unboxing throws a NullPointerException if the received count arrives as null.
-        long longValue = (Long) obj;
-        String state = (String) obj2;
+        long longValue = received;
         Intrinsics.checkNotNullParameter(state, "state");
         kotlin.jvm.functions.Function5<Integer, String, Long, Long, String, kotlin.Unit> listener = ovh.emu.zion.Downloads.INSTANCE.getListener();
         if (listener != null) {

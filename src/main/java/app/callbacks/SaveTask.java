@@ -36,26 +36,19 @@ public final class SaveTask implements Callable<Object> {
 
     @Override
     public final Object call() {
-        Context context = this.context;
-        int index = this.index;
-        String name = this.name;
-        String kind = this.kind;
-        String url = this.url;
-        String path = this.path;
-        String sha = this.sha;
         Unit unit = Unit.INSTANCE;
         Object result;
         try {
             // The tag is not passed to save. It is used only for the error report.
-            Downloads.INSTANCE.downloadFile(context, index, name, kind, url, path, sha);
+            Downloads.INSTANCE.downloadFile(this.context, this.index, this.name, this.kind, this.url, this.path, this.sha);
             result = unit;
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
         Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
-            Intrinsics.checkNotNull(context);
-            Downloads.INSTANCE.reportError(context, index, this.tag, error);
+            Intrinsics.checkNotNull(this.context);
+            Downloads.INSTANCE.reportError(this.context, this.index, this.tag, error);
         }
         return unit;
     }

@@ -33,24 +33,20 @@ public final class UploadTask implements Callable<Object> {
 
     @Override
     public final Object call() {
-        Context context = this.context;
-        int index = this.index;
-        String name = this.name;
         Unit unit = Unit.INSTANCE;
         Object result;
         try {
-            String mimeType = this.mimeType;
             // A null MIME type is sent as application/octet-stream. The length is passed as given,
             // not taken from the array.
-            Downloads.INSTANCE.saveToMediaStore(context, index, name, mimeType == null ? "application/octet-stream" : mimeType, new ByteArrayInputStream(this.bytes), this.length);
+            Downloads.INSTANCE.saveToMediaStore(this.context, this.index, this.name, this.mimeType == null ? "application/octet-stream" : this.mimeType, new ByteArrayInputStream(this.bytes), this.length);
             result = unit;
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
         Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
-            Intrinsics.checkNotNull(context);
-            Downloads.INSTANCE.reportError(context, index, name, error);
+            Intrinsics.checkNotNull(this.context);
+            Downloads.INSTANCE.reportError(this.context, this.index, this.name, error);
         }
         return unit;
     }
