@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** Alarms (issue 8): the stored list scheduled, rung, shown, snoozed, stopped and timed out. */
+/** Alarms: the stored list scheduled, rung, shown, snoozed, stopped and timed out. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private final Application context = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.util.Collections;
 import standin.AndroidKeyStore;
 import standin.WebViewPage;
 
-/** Issue 3: the config comes in by paste, file or QR code, is kept encrypted, and can be changed. */
+/** The config comes in by paste, file or QR code, is kept encrypted, and can be changed. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigImportTest {
 

@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import standin.AndroidKeyStore;
 
-/** Issue 9: the app lock, back and exit, and the insets. */
+/** The app lock, back and exit, and the insets. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAndBackTest {
 
